@@ -822,7 +822,7 @@ public final class Ekilit {
         if (metin == null || metin.trim().isEmpty()) return;
         SwingUtilities.invokeLater(() -> {
             mesaj = metin.trim();
-            mesajKimden = "kumanda";
+            mesajKimden = kimden;
             mesajBitis = System.currentTimeMillis() + 20_000;
             if (kilitli) ekran.repaint();
             else toast(mesaj);
