@@ -963,7 +963,7 @@ public final class Ekilit {
             siteDurum.setText("Siteye bağlanılıyor…");
             new Thread(() -> {
                 String s = senkron != null ? senkron.esitle() : "—";
-                SwingUtilities.invokeLater(() -> { siteDurum.setText(s); siteSimdi.setEnabled(true); });
+                SwingUtilities.invokeLater(() -> { siteDurum.setText(s); siteSimdi.setEnabled(true); d.pack(); });
             }, "esitle").start();
         });
         JPanel siteSatir = new JPanel(new FlowLayout(FlowLayout.LEFT, Kit.px(6), 0));
