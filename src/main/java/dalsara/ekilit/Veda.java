@@ -142,7 +142,7 @@ public final class Veda {
     // Şifre onaylanmazsa kabuk hiç çalışmaz; hiçbir şey silinmez
     final String kabuk =
         "echo HAZIR; sleep " + saniyeSon + "; touch /var/lib/dalsara-e-kilit/kaldirma-izni; "
-            + "pkill -f -- '-jar /usr/share/dalsara/dalsara-e-kilit/dalsara-e-kilit.jar' ; "
+            + "pkill -f -- '[-]jar /usr/share/dalsara/dalsara-e-kilit/dalsara-e-kilit.jar' ; "
             + "DEBIAN_FRONTEND=noninteractive apt-get remove -y dalsara-e-kilit >/dev/null 2>&1; "
             + "echo BITTI:$?";
     final Perde p = perde;
