@@ -80,7 +80,10 @@ final class Muzik {
                 liste.add(b);
             }
         }
-        kok.add(new JScrollPane(liste), BorderLayout.CENTER);
+        JPanel ust = new JPanel(new BorderLayout());
+        ust.setOpaque(false);
+        ust.add(liste, BorderLayout.NORTH);
+        kok.add(new JScrollPane(ust), BorderLayout.CENTER);
         JPanel alt = new JPanel(new BorderLayout(Kit.px(10), 0));
         alt.setOpaque(false);
         calan = Kit.label(oynat == null ? "Bu tahtada müzik çalar (mpv, cvlc ya da ffplay) kurulu değil." : " ",
