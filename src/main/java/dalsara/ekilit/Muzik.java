@@ -123,7 +123,7 @@ final class Muzik {
     static boolean caliyor() { return pencere != null; }
 
     static void sureGuncelle(long kalanSn) {
-        if (kalan != null) kalan.setText("Derse " + Ekilit.dk(kalanSn) + " kaldı");
+        if (kalan != null) kalan.setText(kalanSn >= 0 ? "Derse " + Ekilit.dk(kalanSn) + " kaldı" : " ");
     }
 
     /** Oynatıcıyı durdurur ve pencereyi kapatır; açık bir şey yoksa bir şey yapmaz. */

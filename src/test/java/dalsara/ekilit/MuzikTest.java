@@ -42,6 +42,9 @@ class MuzikTest {
         assertNotNull(edt(() -> bul(w, JButton.class, b -> "marş.mp3".equals(b.getText()))));
         edt(e::tik);
         assertTrue(Arac.yaziVar(w, "Derse 20 dk kaldı"));
+        // İlk dersten önce kalan süre bilinmez; yazılmaz.
+        edt(() -> { e.ayar.zil.remove(0); e.tik(); });
+        assertFalse(Arac.yaziVar(w, "Derse"));
 
         edt(() -> {
             e.ayar.zil.clear();
