@@ -625,11 +625,16 @@ public final class Ekilit {
             p.add(f, BorderLayout.CENTER);
             p.add(Kit.label("Anahtarı unuttuysanız: Ayarlar dosyasını yönetici siler (bkz. BENİ-OKU).",
                     Font.PLAIN, 12, Kit.MUTED), BorderLayout.SOUTH);
-            // Deferred so the focus request runs after the option pane is showing; before that the
-            // field has no window to take focus in.
-            SwingUtilities.invokeLater(f::requestFocusInWindow);
-            if (JOptionPane.showConfirmDialog(sahip, p, baslik, JOptionPane.OK_CANCEL_OPTION,
-                    JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return false;
+            // The option pane gives its default button the focus when its window first gains
+            // focus; the field asks for the focus right after that, so typing reaches it and Enter
+            // still presses OK.
+            JOptionPane op = new JOptionPane(p, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+                @Override public void selectInitialValue() { super.selectInitialValue(); f.requestFocusInWindow(); }
+            };
+            JDialog pencere = op.createDialog(sahip, baslik);
+            pencere.setVisible(true);
+            pencere.dispose();
+            if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(op.getValue())) return false;
             // Whitespace is trimmed before the check, so stray spaces around a pasted key still
             // pass.
             if (yoneticiDogru(new String(f.getPassword()).trim())) return true;
