@@ -1021,6 +1021,8 @@ public final class Ekilit {
         alt.add(sihirbaz);
         alt.add(otoKapat); alt.add(kapat); alt.add(vazgec); alt.add(kaydet);
         JLabel hata = Kit.label(" ", Font.BOLD, 13, Kit.RED);
+        // The dialog takes the width a refusal message needs, so no button covers it.
+        hata.addPropertyChangeListener("text", e -> SwingUtilities.invokeLater(d::pack));
         JPanel kok = new JPanel(new BorderLayout());
         kok.setBorder(new EmptyBorder(Kit.px(10), Kit.px(10), 0, Kit.px(10)));
         kok.add(tabs, BorderLayout.CENTER);
