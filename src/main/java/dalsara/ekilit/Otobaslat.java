@@ -7,6 +7,8 @@
  */
 package dalsara.ekilit;
 
+import dalsara.ui.Kit;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,9 +31,7 @@ final class Otobaslat {
 
     /** Linux'ta otomatik başlatma dosyası. */
     static File giris() {
-        String xdg = System.getenv("XDG_CONFIG_HOME");
-        File kok = xdg != null && !xdg.isEmpty() ? new File(xdg) : new File(System.getProperty("user.home"), ".config");
-        return new File(new File(kok, "autostart"), AD + ".desktop");
+        return new File(Kit.configDir("autostart"), AD + ".desktop");
     }
 
     /** Şu an çalışan programı --otomatik ile başlatan komut. */
