@@ -176,11 +176,10 @@ final class Guncelleme {
         try {
             // .deb paketi yeniden kurulur; pkexec yönetici şifresi penceresini çıkarır.
             ProcessBuilder pb = new ProcessBuilder("pkexec", "apt-get", "install", "-y", "--reinstall", dosya.getAbsolutePath())
-                    .redirectErrorStream(true);
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process p = pb.start();
-            // All merged output is drained before waitFor so the child cannot block on a full
-            // pipe; this read itself lasts until the child closes its output.
-            p.getInputStream().readAllBytes();
+            // The merged output is discarded, so the child cannot block on a full pipe and
+            // waitFor's timeout still applies while the password prompt stays open.
             // If the process has not exited after 10 minutes, the timeout message is returned;
             // exit code 0 is the only success.
             if (!p.waitFor(10, java.util.concurrent.TimeUnit.MINUTES)) return "Güncelleme zaman aşımına uğradı.";

@@ -144,11 +144,10 @@ final class Kaldirma {
             if (hata == null) {
                 try { // şifre penceresi çıkar; onay yoksa apt kaldırmaz
                     ProcessBuilder pb = new ProcessBuilder("pkexec", "apt-get", "remove", "-y", "dalsara-e-kilit")
-                            .redirectErrorStream(true);
+                            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                     Process p2 = pb.start();
-                    // Merged output is drained before waitFor so the child cannot block on a full
-                    // pipe.
-                    p2.getInputStream().readAllBytes();
+                    // The merged output is discarded, so the child cannot block on a full pipe and
+                    // waitFor's timeout still applies.
                     // A timeout leaves kod at -1, the same as a failed start, and is reported as
                     // not removed.
                     kod = p2.waitFor(10, TimeUnit.MINUTES) ? p2.exitValue() : -1;
