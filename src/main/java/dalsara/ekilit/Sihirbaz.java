@@ -488,13 +488,14 @@ final class Sihirbaz {
         p.add(kumandaC, c);
         satir(p, 4, "Kumanda PIN'i", pinF);
         satir(p, 5, "Kumanda portu", portF);
-        // Enables or disables the PIN and port fields to match the checkbox; it runs only when the
-        // checkbox is clicked.
+        // Enables or disables the PIN and port fields to match the checkbox; it runs once for the
+        // saved setting and again whenever the checkbox is clicked.
         Runnable en = () -> {
             pinF.setEnabled(kumandaC.isSelected());
             portF.setEnabled(kumandaC.isSelected());
         };
         kumandaC.addActionListener(e -> en.run());
+        en.run();
         doldur(p, 6);
         return p;
     }
