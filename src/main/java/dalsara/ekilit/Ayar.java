@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.LocalTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -72,7 +71,7 @@ final class Ayar {
         // A missing or unreadable file is treated as empty, so every value falls back to its
         // default. Bytes that are not UTF-8 (a file saved in another encoding) become U+FFFD, so
         // the other values are still read.
-        try { sat = Arrays.asList(new String(Files.readAllBytes(dosya.toPath()), StandardCharsets.UTF_8).split("\\R")); }
+        try { sat = new String(Files.readAllBytes(dosya.toPath()), StandardCharsets.UTF_8).lines().toList(); }
         catch (Exception e) { sat = Collections.emptyList(); }
         for (String satir : sat) {
             String t = satir.trim();
