@@ -114,9 +114,9 @@ final class Guvenlik {
     static String usbIcerik(String anahtar, String ad) {
         // Six random bytes become a 12-digit uppercase hex id, inside the 6 to 32 digits that P_ID
         // accepts.
-        byte[] rix = new byte[6];
-        RND.nextBytes(rix);
-        String id = hex(rix).toUpperCase(java.util.Locale.ROOT);
+        byte[] baytlar = new byte[6];
+        RND.nextBytes(baytlar);
+        String id = hex(baytlar).toUpperCase(java.util.Locale.ROOT);
         // Removes backslashes and control characters and turns double quotes into single quotes.
         // The name then holds no double quote, so P_AD reads back exactly the text that was
         // signed.
@@ -185,7 +185,7 @@ final class Guvenlik {
     /** Taranacak USB köklerini bulur. Windows'ta sistem sürücüsü atlanır; Linux'ta
      *  bağlama noktalarına bakılır (/media/$user, /run/media/$user, /media, /mnt). */
     static List<java.io.File> suruculer() {
-        List<java.io.File> oecekler = new ArrayList<>();
+        List<java.io.File> kokler = new ArrayList<>();
         if (System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("win")) {
             String sistem = String.valueOf(System.getenv().getOrDefault("SystemDrive", "C:"))
                     .toUpperCase(java.util.Locale.ROOT);
@@ -193,7 +193,7 @@ final class Guvenlik {
                 // Skips every root whose path starts with SystemDrive, which falls back to "C:"
                 // when the variable is unset.
                 if (r.getPath().toUpperCase(java.util.Locale.ROOT).startsWith(sistem)) continue;
-                if (r.exists() && r.getTotalSpace() > 0) oecekler.add(r); // boş okuyucular atlanır
+                if (r.exists() && r.getTotalSpace() > 0) kokler.add(r); // boş okuyucular atlanır
             }
         } else {
             String kull = System.getProperty("user.name", "");
@@ -209,11 +209,11 @@ final class Guvenlik {
                     if (kok.equals("/media") && d.getName().equals(kull)) continue;
                     // The contains check keeps a directory from being listed twice when two places
                     // expose it.
-                    if (d.getTotalSpace() > 0 && !oecekler.contains(d)) oecekler.add(d);
+                    if (d.getTotalSpace() > 0 && !kokler.contains(d)) kokler.add(d);
                 }
             }
         }
-        return oecekler;
+        return kokler;
     }
 
     /** Site kodunu doğrular. Biçim: hex(HMAC(guvenlik, kimlik+"|"+site)). Tutmazsa false. */
@@ -224,21 +224,21 @@ final class Guvenlik {
         return esit(hex(hmac(guvenlik, kimlik + "|" + site)), kod);
     }
 
-    /** Kod yayını imzası: HMAC(anahtar, "kodlar|kimlik|kod|surum"). */
-    static String kodYayinImzasi(String anahtar, String kimlik, String kod, String surum) {
-        return hex(hmac(anahtar, "kodlar|" + kimlik + "|" + kod + "|" + surum));
+    /** Kod yayını imzası: HMAC(anahtar, "kodlar|surum|panel|acma"). */
+    static String kodYayinImzasi(String anahtar, String surum, String panel, String acma) {
+        return hex(hmac(anahtar, "kodlar|" + surum + "|" + panel + "|" + acma));
     }
 
-    /** Güncelleme bilgisi imzası: HMAC(anahtar, "guncel|surum|adres|ozet|kimlik"). */
-    static String guncelImzasi(String anahtar, String surum, String adres, String ozet, String kimlik) {
-        return hex(hmac(anahtar, "guncel|" + surum + "|" + adres + "|" + ozet + "|" + kimlik));
+    /** Güncelleme bilgisi imzası: HMAC(anahtar, "guncel|surum|platform|adres|ozet"). */
+    static String guncelImzasi(String anahtar, String surum, String platform, String adres, String ozet) {
+        return hex(hmac(anahtar, "guncel|" + surum + "|" + platform + "|" + adres + "|" + ozet));
     }
 
     /** Dosyanın onaltılı SHA-256'sı (güncelleme parmak izi için). */
     static String dosyaOzeti(java.io.File dosya) throws Exception {
         // Reads the file in 64 KiB blocks instead of loading it whole; the result is 64 lowercase
         // hex digits.
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         try (java.io.InputStream is = new java.io.FileInputStream(dosya)) {
             byte[] buf = new byte[65536];
             int n;
