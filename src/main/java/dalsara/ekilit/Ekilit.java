@@ -51,7 +51,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -144,7 +143,7 @@ public final class Ekilit {
      * Lesson number tik last saw; starting at -1 means the first lesson seen counts as new, and
      * each lesson can trigger at most one automatic relock.
      */
-    int lastLessonKey = -1;
+    int sonDersNo = -1;
     /** Kumandadan gelen geçici mesaj. */
     String mesaj;
     /**
@@ -208,7 +207,6 @@ public final class Ekilit {
         return w;
     }
 
-    private final Map<String, Image> resimler = new HashMap<>();
     /**
      * Shared static cache, a ConcurrentHashMap so that loads from any thread are safe to
      * interleave.
@@ -934,7 +932,7 @@ public final class Ekilit {
             if (kod.length() < 12) { usbDurum.setText("Önce okul kurulum anahtarını girin."); return; }
             if (hedef == null) { usbDurum.setText("Bir USB bellek takıp «Sürücüleri yenile» deyin."); return; }
             String ad = fAd.getText().trim().isEmpty() ? "USB anahtar" : fAd.getText().trim();
-            File dosya = new File(hedef, "ARHAVI-E-KILIT.anahtar");
+            File dosya = new File(hedef, Guvenlik.USB_DOSYA);
             // JOptionPane.OK_OPTION and YES_OPTION share the value 0, so answering Yes here
             // continues to the write.
             if (dosya.exists() && JOptionPane.showConfirmDialog(d, "Bu bellekte zaten bir anahtar var. Üzerine yazılsın mı?",
@@ -950,7 +948,7 @@ public final class Ekilit {
         JButton iptalEt = new JButton("Seçili bellekteki anahtarı iptal et");
         iptalEt.addActionListener(e -> {
             File hedef = (File) surucu.getSelectedItem();
-            String kimlik = hedef == null ? null : Guvenlik.usbKimlik(new File(hedef, "ARHAVI-E-KILIT.anahtar"));
+            String kimlik = hedef == null ? null : Guvenlik.usbKimlik(new File(hedef, Guvenlik.USB_DOSYA));
             if (kimlik == null) { usbDurum.setText("Seçili bellekte anahtar dosyası yok."); return; }
             // Only appends the id to the text area; it takes effect when Kaydet parses the area
             // and saves the list.
@@ -1678,15 +1676,15 @@ public final class Ekilit {
         // updates the remote banner, and while locked relays out, repaints and raises the frame.
         Durum d = durum();
         // otomatik kilit: her yeni dersin başında bir kez
-        if (ayar.otokilit && !kilitli && d.dersNo > 0 && d.dersNo != lastLessonKey) {
+        if (ayar.otokilit && !kilitli && d.dersNo > 0 && d.dersNo != sonDersNo) {
             // A relock happens only when unlocked, during a lesson, and for a lesson number not
             // yet handled.
-            lastLessonKey = d.dersNo;
+            sonDersNo = d.dersNo;
             kilitle();
         }
         // The lesson is recorded even while locked or with auto-lock off. Unlocking during lesson
         // 3 therefore does not relock until lesson 4 begins.
-        if (d.dersNo > 0) lastLessonKey = d.dersNo;
+        if (d.dersNo > 0) sonDersNo = d.dersNo;
         // müzik, ders başlayınca kendiliğinden durur
         if (Muzik.caliyor()) {
             // Music keeps playing only during a break while locked; it gets the seconds until the
@@ -1763,7 +1761,7 @@ public final class Ekilit {
             // The first drive with a valid key file wins; ids in ayar.iptal are passed along to
             // the check.
             for (File d : Guvenlik.suruculer()) {
-                String ok = Guvenlik.usbGecerli(ayar.okulAnahtari, new File(d, "ARHAVI-E-KILIT.anahtar"), ayar.iptal);
+                String ok = Guvenlik.usbGecerli(ayar.okulAnahtari, new File(d, Guvenlik.USB_DOSYA), ayar.iptal);
                 if (ok != null) { ad = ok; break; }
             }
             final String sonuc = ad;

@@ -145,12 +145,12 @@ class KilitTest {
             e.ayar.zil.clear();
             e.ayar.zil.add(new LocalTime[]{simdi.minusMinutes(5), simdi.plusMinutes(30)});
             e.ayar.otokilit = false;
-            e.lastLessonKey = -1;
+            e.sonDersNo = -1;
             e.kilidiAc("deneme");
             e.tik();
         });
         assertFalse(e.kilitli);
-        edt(() -> { e.ayar.otokilit = true; e.lastLessonKey = -1; e.tik(); });
+        edt(() -> { e.ayar.otokilit = true; e.sonDersNo = -1; e.tik(); });
         assertTrue(e.kilitli);
         edt(() -> { e.kilidiAc("deneme"); e.tik(); });
         assertFalse(e.kilitli);
