@@ -112,7 +112,6 @@ public final class Veda {
               java.nio.charset.StandardCharsets.UTF_8).trim())));
     } catch (Exception ignored) {
     }
-    final int saniyeSon = saniye;
     Kit.init();
     // Perde sınıfını önceden yükle
     Class.forName("dalsara.ekilit.Veda$Perde");
@@ -124,13 +123,12 @@ public final class Veda {
 
     // This branch always ends in bitir, so the pkexec path below never runs on Windows.
     if (win) {
-      final Perde p = perde;
-      SwingUtilities.invokeAndWait(p::kapat);
-      yaz("Şarkı başlıyor; " + saniyeSon + ". saniyede sistem kaldırılacak. Bu pencereyi kapatmayın.");
+      SwingUtilities.invokeAndWait(perde::kapat);
+      yaz("Şarkı başlıyor; " + saniye + ". saniyede sistem kaldırılacak. Bu pencereyi kapatmayın.");
       oynatWindows(video);
       // The waiting time starts after playback is launched, so removal begins roughly when the
       // configured second of the song is reached.
-      Thread.sleep(saniyeSon * 1000L);
+      Thread.sleep(saniye * 1000L);
       String h = Kaldirma.kaldirWindows(); // null = kaldırma başlatıldı
       if (h != null) {
         bitir("Kaldırma başlatılamadı: " + h, 11);
@@ -141,20 +139,19 @@ public final class Veda {
     yaz("Yönetici şifresi istenecek.");
     // Şifre onaylanmazsa kabuk hiç çalışmaz; hiçbir şey silinmez
     final String kabuk =
-        "echo HAZIR; sleep " + saniyeSon + "; touch /var/lib/dalsara-e-kilit/kaldirma-izni; "
+        "echo HAZIR; sleep " + saniye + "; touch /var/lib/dalsara-e-kilit/kaldirma-izni; "
             + "pkill -f -- '[-]jar /usr/share/dalsara/dalsara-e-kilit/dalsara-e-kilit.jar' ; "
             + "DEBIAN_FRONTEND=noninteractive apt-get remove -y dalsara-e-kilit >/dev/null 2>&1; "
             + "echo BITTI:$?";
-    final Perde p = perde;
     // pkexec's password dialog cannot show above the always-on-top curtain, so the curtain is
     // closed first.
-    SwingUtilities.invokeAndWait(p::kapat); // şifre penceresi görünsün
+    SwingUtilities.invokeAndWait(perde::kapat); // şifre penceresi görünsün
     final Process sh;
     try {
       sh = new ProcessBuilder("pkexec", "/bin/sh", "-c", kabuk)
           .redirectErrorStream(true).start();
     } catch (Exception e) {
-      SwingUtilities.invokeLater(p::kapat);
+      SwingUtilities.invokeLater(perde::kapat);
       bitir("Yönetici izni penceresi açılamadı (pkexec yok).", 9);
       return;
     }
@@ -164,11 +161,11 @@ public final class Veda {
     String ilk = reader.readLine(); // "HAZIR" = şifre tamam, kaldırma onaylandı
     if (ilk == null || !ilk.contains("HAZIR")) {
       sh.waitFor(); // iptal/başarısız: hiçbir şey değişmedi
-      SwingUtilities.invokeLater(p::kapat);
+      SwingUtilities.invokeLater(perde::kapat);
       bitir("Yönetici şifresi girilmedi; sistem kaldırılmadı.", 10);
     }
-    yaz("Şarkı başlıyor; " + saniyeSon + ". saniyede sistem kaldırılacak.");
-    SwingUtilities.invokeLater(p::kapat); // perde oynatıcıya yol versin
+    yaz("Şarkı başlıyor; " + saniye + ". saniyede sistem kaldırılacak.");
+    SwingUtilities.invokeLater(perde::kapat); // perde oynatıcıya yol versin
     oynat();
     String sonuc = null;
     String satir;
@@ -266,7 +263,7 @@ public final class Veda {
   static String sinifAnahtar(String s) {
     return java.text.Normalizer.normalize(String.valueOf(s),
             java.text.Normalizer.Form.NFC)
-        .toUpperCase(new java.util.Locale("tr", "TR"))
+        .toUpperCase(Ekilit.TR)
         .replaceAll("[^0-9A-ZÇĞİÖŞÜ]", "");
   }
 
@@ -290,26 +287,26 @@ public final class Veda {
         // appear.
         java.awt.Image dalsara = Ekilit.resim("dalsara.jpg");
         if (dalsara != null) {
-          javax.swing.JLabel logo = new javax.swing.JLabel(new javax.swing.ImageIcon(
-              dalsara.getScaledInstance(Kit.px(150.0), Kit.px(150.0), java.awt.Image.SCALE_SMOOTH)));
+          JLabel logo = new JLabel(new javax.swing.ImageIcon(
+              dalsara.getScaledInstance(Kit.px(150), Kit.px(150), java.awt.Image.SCALE_SMOOTH)));
           logo.setAlignmentX(0.5f);
           dikey.add(logo);
-          dikey.add(javax.swing.Box.createVerticalStrut(Kit.px(30.0)));
+          dikey.add(javax.swing.Box.createVerticalStrut(Kit.px(30)));
         }
       } catch (Exception ignored) {
       }
       ust = new JLabel(
           "<html><div style='text-align:center'>MIREREL TEKNOLOJİ TARAFINDAN<br>YETKİMİZİN SONUNA GELMİŞ BULUNMAKTAYIZ</div></html>");
-      ust.setFont(new java.awt.Font(Kit.family(), java.awt.Font.BOLD, Kit.px(46.0)));
+      ust.setFont(new java.awt.Font(Kit.family(), java.awt.Font.BOLD, Kit.px(46)));
       ust.setForeground(java.awt.Color.WHITE);
       ust.setAlignmentX(0.5f);
       ust.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
       alt = new JLabel("TEŞEKKÜR EDERİZ");
-      alt.setFont(new java.awt.Font(Kit.family(), java.awt.Font.BOLD, Kit.px(40.0)));
+      alt.setFont(new java.awt.Font(Kit.family(), java.awt.Font.BOLD, Kit.px(40)));
       alt.setForeground(new java.awt.Color(0xF2C14E));
       alt.setAlignmentX(0.5f);
       dikey.add(ust);
-      dikey.add(javax.swing.Box.createVerticalStrut(Kit.px(26.0)));
+      dikey.add(javax.swing.Box.createVerticalStrut(Kit.px(26)));
       dikey.add(alt);
       kok.add(dikey);
       pencere.setContentPane(kok);
