@@ -193,17 +193,17 @@ final class Sihirbaz {
                 if (dalsara != null) {
                     // The clip is saved, narrowed to a rounded square for the right-hand logo,
                     // then restored so the title text drawn next is not clipped.
-                    Shape sh0 = g.getClip();
+                    Shape eski = g.getClip();
                     g.clip(new RoundRectangle2D.Float(w - logoD - Kit.px(18), Kit.px(17), logoD, logoD, Kit.px(12), Kit.px(12)));
                     g.drawImage(dalsara, w - logoD - Kit.px(18), Kit.px(17), logoD, logoD, null);
-                    g.setClip(sh0);
+                    g.setClip(eski);
                 }
                 g.setColor(Color.WHITE);
                 g.setFont(Kit.font(Font.BOLD, 19));
                 // Upper-casing uses the Turkish locale so that a dotted lowercase i becomes İ. The
                 // name comes from ayar.okul, which changes only when topla runs, so edits on step
                 // 1 appear here only after the summary step is reached.
-                g.drawString(ayar.okul.toUpperCase(new Locale("tr", "TR")), Kit.px(30) + logoD, Kit.px(44));
+                g.drawString(ayar.okul.toUpperCase(Ekilit.TR), Kit.px(30) + logoD, Kit.px(44));
                 g.setFont(Kit.font(Font.PLAIN, 14));
                 g.setColor(new Color(255, 255, 255, 190));
                 g.drawString("Akıllı Tahta E‑Kilit · Kurulum Sihirbazı", Kit.px(30) + logoD, Kit.px(68));
@@ -490,12 +490,12 @@ final class Sihirbaz {
         satir(p, 5, "Kumanda portu", portF);
         // Enables or disables the PIN and port fields to match the checkbox; it runs once for the
         // saved setting and again whenever the checkbox is clicked.
-        Runnable en = () -> {
+        Runnable etkinlestir = () -> {
             pinF.setEnabled(kumandaC.isSelected());
             portF.setEnabled(kumandaC.isSelected());
         };
-        kumandaC.addActionListener(e -> en.run());
-        en.run();
+        kumandaC.addActionListener(e -> etkinlestir.run());
+        etkinlestir.run();
         doldur(p, 6);
         return p;
     }
