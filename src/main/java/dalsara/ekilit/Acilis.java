@@ -150,8 +150,8 @@ final class Acilis {
                     // Each record is an int byte length followed by that many bytes of encoded
                     // image, which ImageIO decodes into one frame.
                     int len = d.readInt();
-                    byte[] jr = new byte[len]; d.readFully(jr);
-                    BufferedImage k = ImageIO.read(new ByteArrayInputStream(jr));
+                    byte[] veri = new byte[len]; d.readFully(veri);
+                    BufferedImage k = ImageIO.read(new ByteArrayInputStream(veri));
                     // Waiting in 200 ms slices means a stop request is noticed within about 200 ms
                     // even while the queue is full.
                     while (!durdu && !kuyruk.offer(k, 200, TimeUnit.MILLISECONDS)) { /* yer bekle */ }
@@ -321,10 +321,10 @@ final class Acilis {
             g2.fillRect(0, 0, w, h);
 
             long t = System.currentTimeMillis() - kartBasla;
-            // giris rises from 0 to 1 between 250 and 950 ms, and sft between 500 and 1400 ms; at
+            // giris rises from 0 to 1 between 250 and 950 ms, and seritT between 500 and 1400 ms; at
             // t = 600 ms they are 0.5 and about 0.11.
             float giris = Math.max(0, Math.min(1, (t - 250) / 700f));     // yazı belirginliği
-            float sft = Math.max(0, Math.min(1, (t - 500) / 900f));       // şerit genleşmesi
+            float seritT = Math.max(0, Math.min(1, (t - 500) / 900f));       // şerit genleşmesi
 
             // logo
             int lc = (int) (200 * d), lx = (w - lc) / 2, ly = (int) (h * 0.5 - 300 * d);
@@ -351,7 +351,7 @@ final class Acilis {
             ortala(g2, "ÖRNEK YAZILIM", w / 2, y);
 
             // kırmızı şerit — merkezden açılır
-            int sw = (int) (520 * d * sft);
+            int sw = (int) (520 * d * seritT);
             g2.setComposite(AlphaComposite.SrcOver);
             g2.setColor(Kit.RED);
             g2.fillRect(w / 2 - sw / 2, (int) (y + 38 * d), sw, (int) Math.max(2, 6 * d));
