@@ -66,15 +66,15 @@ final class Kaldirma {
             // The script, and ad.txt if present, are copied into a fresh temp directory so the
             // script runs from outside its install folder. The directory is new, so the copies
             // need no replace option.
-            Path geci = Files.createTempDirectory("dalsara-kaldir");
-            Files.copy(new File(klasor, "kaldir.ps1").toPath(), geci.resolve("kaldir.ps1"));
+            Path gecici = Files.createTempDirectory("dalsara-kaldir");
+            Files.copy(new File(klasor, "kaldir.ps1").toPath(), gecici.resolve("kaldir.ps1"));
             File ad = new File(klasor, "ad.txt");
-            if (ad.isFile()) Files.copy(ad.toPath(), geci.resolve("ad.txt"));
+            if (ad.isFile()) Files.copy(ad.toPath(), gecici.resolve("ad.txt"));
             // Inside a single-quoted PowerShell string a quote is written as two, so a path
             // containing one stays a single argument. The 3-second sleep runs first, while this
             // program shows its message and exits.
             String komut = "Start-Sleep -Seconds 3; & '"
-                    + geci.resolve("kaldir.ps1").toString().replace("'", "''") + "' -Id dalsara-e-kilit";
+                    + gecici.resolve("kaldir.ps1").toString().replace("'", "''") + "' -Id dalsara-e-kilit";
             // The process is started but not waited on, so success means only that it launched.
             new ProcessBuilder("powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass",
                     "-WindowStyle", "Hidden", "-Command", komut)
@@ -145,12 +145,12 @@ final class Kaldirma {
                 try { // şifre penceresi çıkar; onay yoksa apt kaldırmaz
                     ProcessBuilder pb = new ProcessBuilder("pkexec", "apt-get", "remove", "-y", "dalsara-e-kilit")
                             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-                    Process p2 = pb.start();
+                    Process surec = pb.start();
                     // The merged output is discarded, so the child cannot block on a full pipe and
                     // waitFor's timeout still applies.
                     // A timeout leaves kod at -1, the same as a failed start, and is reported as
                     // not removed.
-                    kod = p2.waitFor(10, TimeUnit.MINUTES) ? p2.exitValue() : -1;
+                    kod = surec.waitFor(10, TimeUnit.MINUTES) ? surec.exitValue() : -1;
                 } catch (Exception e) {
                     hata = "Yönetici izni penceresi açılamadı. Terminalde şu komutla kaldırın:\n"
                             + "sudo touch /var/lib/dalsara-e-kilit/kaldirma-izni && sudo apt remove dalsara-e-kilit";
