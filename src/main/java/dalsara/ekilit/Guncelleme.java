@@ -150,8 +150,6 @@ final class Guncelleme {
         } catch (Exception e) {
             // Any exception becomes a message for the warning dialog shown on the event thread.
             return "Güncelleme sırasında hata: " + e.getMessage();
-        } finally {
-            if (tmp != null && Otobaslat.windows()) { /* geçici dosyayı deleteOnExit temizler */ }
         }
     }
 
@@ -163,7 +161,7 @@ final class Guncelleme {
         try {
             // İndirilen dosya ayrı bir geçici kopyadan başlatılır.
             File onarim = File.createTempFile("dalsara-e-kilit-kurulum", ".exe");
-            java.nio.file.Files.copy(dosya.toPath(), onarim.toPath(),
+            Files.copy(dosya.toPath(), onarim.toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             new ProcessBuilder(onarim.getAbsolutePath()).start();
             return null;  // kurulum arka planda sürüyor
