@@ -114,12 +114,11 @@ final class Guncelleme {
     private String indirVeKur(Ekilit main) {
         if (!adresGuvenli(url, main.ayar.site))
             return "Güncelleme adresi güvenli değil; işlem durduruldu.";
-        File tmp = null;
         try {
             boolean win = Otobaslat.windows();
             // The suffix follows the platform so the Windows installer can be started directly and
             // apt-get accepts the file as a package.
-            tmp = File.createTempFile("dalsara-guncelleme", win ? ".exe" : ".deb");
+            File tmp = File.createTempFile("dalsara-guncelleme", win ? ".exe" : ".deb");
             tmp.deleteOnExit();
             // --- İndir ---
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
